@@ -1,0 +1,5 @@
+// Stand-in for Valkyrien Skies' LoadedServerShip.
+package org.valkyrienskies.core.api.ships;
+
+public interface LoadedServerShip extends LoadedShip, ServerShip {
+}
