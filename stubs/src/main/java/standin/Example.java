@@ -72,8 +72,9 @@ public class Example {
         }
         System.out.println("Portal origin after 20 ticks (ship moved 10 blocks, turned 90 degrees): " + portal.getOriginPos());
         for (int x = claim.getXStart(); x <= claim.getXEnd(); x++) {
+            var records = NewChunkTrackingGraph.getChunkRecords(Level.f_46428_, x, claim.getZStart());
             System.out.println("Player watches ship chunk [" + x + ", " + claim.getZStart() + "]: "
-                + NewChunkTrackingGraph.isPlayerWatchingChunk(player, Level.f_46428_, x, claim.getZStart()));
+                + (records != null && records.containsKey(player)));
         }
 
         mc.shipObjectWorld.addShip(ship);

@@ -51,10 +51,10 @@ public class NewChunkTrackingGraph {
         return playerChunkLoaders.computeIfAbsent(player, p -> new LinkedHashSet<>());
     }
 
-    public static boolean isPlayerWatchingChunk(ServerPlayer player, ResourceKey<Level> dimension, int x, int z) {
+    /** The players watching that chunk, with their records; null when none does. */
+    public static Map<ServerPlayer, PlayerWatchRecord> getChunkRecords(ResourceKey<Level> dimension, int x, int z) {
         var records = getDimChunkWatchRecords(dimension);
-        var map = records == null ? null : records.get(ChunkPos.m_45589_(x, z));
-        return map != null && map.containsKey(player);
+        return records == null ? null : records.get(ChunkPos.m_45589_(x, z));
     }
 
     /**
