@@ -119,13 +119,25 @@ class ServerPortalTest {
 
     // J4: paired portals stay in sync
 
-    @Test
-    void pairedPortalsPointAtEachOtherAndShareTheirSize() {
+    /** Portal A: overworld to the nether. */
+    private Portal portalToNether() {
         Portal a = portal(new Portal(overworld), new Vec3(0, 70, 0));
         a.dimensionTo = NETHER;
         a.destination = new Vec3(100, 70, 100);
+        return a;
+    }
+
+    /** Portal B: in the nether near A's destination, leading back. */
+    private Portal netherPortalBack() {
         Portal b = portal(new Portal(nether), new Vec3(101, 70, 100));
         b.dimensionTo = OVERWORLD;
+        return b;
+    }
+
+    @Test
+    void pairedPortalsPointAtEachOtherAndShareTheirSize() {
+        Portal a = portalToNether();
+        Portal b = netherPortalBack();
         b.destination = new Vec3(5, 5, 5);
         b.width = 4;
         b.height = 5;
@@ -140,9 +152,7 @@ class ServerPortalTest {
 
     @Test
     void reversePortalIsFollowedAndNotWrittenBack() {
-        Portal a = portal(new Portal(overworld), new Vec3(0, 70, 0));
-        a.dimensionTo = NETHER;
-        a.destination = new Vec3(100, 70, 100);
+        Portal a = portalToNether();
         Portal reverse = portal(new Portal(nether), new Vec3(300, 70, 300));
         reverse.destination = new Vec3(9, 9, 9);
         PortalExtension.get(a).reversePortal = reverse;
@@ -156,11 +166,8 @@ class ServerPortalTest {
     @Test
     void portalMirrorsTheOrientationOfAPeerOnAShip() {
         server.shipObjectWorld.getAllShips().add(Fixtures.ship(2, NETHER, 2000, 2000, new Vector3d(101, 70, 100)));
-        Portal a = portal(new Portal(overworld), new Vec3(0, 70, 0));
-        a.dimensionTo = NETHER;
-        a.destination = new Vec3(100, 70, 100);
-        Portal b = portal(new Portal(nether), new Vec3(101, 70, 100));
-        b.dimensionTo = OVERWORLD;
+        Portal a = portalToNether();
+        Portal b = netherPortalBack();
         Quaterniond yaw = new Quaterniond().rotateY(Math.PI / 2);
         b.setRotation(new DQuaternion(yaw.x, yaw.y, yaw.z, yaw.w));
 
@@ -245,7 +252,7 @@ class ServerPortalTest {
             assertTrue(portal.m_213877_());
             assertFalse(reverse.m_213877_());
         }
-        reverse.m_142687_(Entity.RemovalReason.DISCARDED);
+        reverse.m_142687_(Entity.RemovalReason.KILLED);
         breakingPortal(reverse.m_20148_()).markShouldBreak();
         assertSame(PORTAL_BLOCK, nether.m_8055_(new BlockPos(50, 70, 50)).m_60734_());
     }

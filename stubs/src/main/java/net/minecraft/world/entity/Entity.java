@@ -11,7 +11,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 public class Entity {
-    public enum RemovalReason { KILLED, DISCARDED }
+    public enum RemovalReason { KILLED }
 
     private final UUID uuid = UUID.randomUUID();
     private final Level level;
