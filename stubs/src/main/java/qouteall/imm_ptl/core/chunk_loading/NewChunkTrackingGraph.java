@@ -70,8 +70,9 @@ public class NewChunkTrackingGraph {
 
         for (DimensionalChunkPos pos : loaderChunks.getOrDefault(player, Set.of())) {
             var records = getDimChunkWatchRecords(pos.dimension());
+            if (records == null || wanted.containsKey(pos)) continue;
             long key = ChunkPos.m_45589_(pos.x(), pos.z());
-            var map = records == null || wanted.containsKey(pos) ? null : records.get(key);
+            var map = records.get(key);
             if (map == null) continue;
             map.remove(player);
             if (map.isEmpty()) records.remove(key);
