@@ -39,9 +39,9 @@ public class ShipChunkLoader {
         players.forEach(player -> PortalAPI.addChunkLoaderForPlayer(player, loader));
     }
 
+    /** Players still watching keep the chunk; removePlayer takes it from the players an unwatch task names. */
     public void removeChunk(long chunkPos) {
-        ChunkLoader loader = chunks.remove(chunkPos);
-        if (loader != null) players.forEach(player -> PortalAPI.removeChunkLoaderForPlayer(player, loader));
+        if (players.isEmpty()) chunks.remove(chunkPos);
     }
 
     public void addPlayer(ServerPlayer player) {

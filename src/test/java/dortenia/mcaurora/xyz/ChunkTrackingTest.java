@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -22,8 +23,10 @@ import net.minecraft.world.phys.Vec3;
 
 import org.joml.Quaterniond;
 import org.joml.Vector3d;
+import org.joml.primitives.AABBi;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.valkyrienskies.core.api.ships.properties.ChunkClaim;
 import org.valkyrienskies.core.impl.game.ships.ShipDataCommon;
 
 import qouteall.imm_ptl.core.api.PortalAPI;
@@ -87,6 +90,39 @@ class ChunkTrackingTest {
         assertTrue(server.shipObjectWorld.executedUnwatchTasks.iterator().hasNext());
         assertEquals(Set.of(), NewChunkTrackingGraph.getPlayerChunkLoaders(first));
         for (long[] chunk : SHIP_CHUNKS) assertNull(record(first, OVERWORLD, chunk));
+    }
+
+    @Test
+    void playerLeavingKeepsTheShipChunksOfThoseStillWatching() {
+        server.shipObjectWorld.getAllShips().add(new ShipDataCommon(3, Fixtures.dimensionId(OVERWORLD),
+            new ChunkClaim(2000, 2000, 2002, 2001), new AABBi(32000, 60, 32000, 32047, 70, 32031), new Vector3d(5000, 80, 5000)));
+        Set<ChunkLoader> loaders = new HashSet<>();
+        for (int x = 2000; x <= 2002; x++) {
+            for (int z = 2000; z <= 2001; z++) loaders.add(new ChunkLoader(new DimensionalChunkPos(OVERWORLD, x, z), 0));
+        }
+        ServerPlayer first = player(overworld, new Vec3(5010, 80, 5000));
+        ServerPlayer second = player(overworld, new Vec3(5071, 80, 5000));
+        server.tickServer();
+        first.m_146884_(new Vec3(9000, 80, 9000));
+        for (int tick = 0; tick < 2; tick++) {
+            server.tickServer();
+            assertEquals(Set.of(), NewChunkTrackingGraph.getPlayerChunkLoaders(first));
+            assertEquals(loaders, NewChunkTrackingGraph.getPlayerChunkLoaders(second));
+            for (ChunkLoader loader : loaders) {
+                long[] chunk = {loader.center().x(), loader.center().z()};
+                assertNull(record(first, OVERWORLD, chunk));
+                assertNotNull(record(second, OVERWORLD, chunk));
+            }
+        }
+
+        ServerPlayer third = player(overworld, new Vec3(4990, 80, 5000));
+        server.tickServer();
+        assertEquals(loaders, NewChunkTrackingGraph.getPlayerChunkLoaders(third));
+        second.m_146884_(new Vec3(9000, 80, 9000));
+        third.m_146884_(new Vec3(9000, 80, 9000));
+        server.tickServer();
+        assertEquals(Set.of(), NewChunkTrackingGraph.getPlayerChunkLoaders(second));
+        assertEquals(Set.of(), NewChunkTrackingGraph.getPlayerChunkLoaders(third));
     }
 
     // J8: a player in a ship's yard watches the world chunks under the ship
