@@ -151,6 +151,27 @@ class ServerPortalTest {
     }
 
     @Test
+    void removedPeerGivesWayToANewOneAndIsNotWritten() {
+        Portal a = portalToNether();
+        Portal b = netherPortalBack();
+        a.m_8119_();
+        b.m_142687_(Entity.RemovalReason.KILLED);
+        b.destination = new Vec3(7, 7, 7);
+        Portal e = portal(new Portal(nether), new Vec3(99, 70, 100));
+        e.dimensionTo = OVERWORLD;
+
+        a.m_8119_();
+        assertVec(99, 70, 100, a.destination);
+        assertVec(0, 70, 0, e.destination);
+        assertVec(7, 7, 7, b.destination);
+
+        e.m_142687_(Entity.RemovalReason.KILLED);
+        e.destination = new Vec3(8, 8, 8);
+        a.m_8119_();
+        assertVec(8, 8, 8, e.destination);
+    }
+
+    @Test
     void reversePortalIsFollowedAndNotWrittenBack() {
         Portal a = portalToNether();
         Portal reverse = portal(new Portal(nether), new Vec3(300, 70, 300));

@@ -306,10 +306,10 @@ public abstract class PortalFollowShipMixin {
         }
 
         // cache cooldown (倒计时未归零前复用缓存, 不再重搜)
-        if (vsipPeerCache != null && vsipPeerCache.m_213877_() && vsipPeerCache.m_9236_() != null) {
+        if (vsipPeerCache != null && !vsipPeerCache.m_213877_() && vsipPeerCache.m_9236_() != null) {
             // Tiers 1 and 2 run before this on every call, so the cache only skips the spatial
-            // search. After a tier-3 hit sets 20, the next 19 calls that pass both checks reuse
-            // the cached peer. Both sync methods call this, so the countdown can drop twice per
+            // search. After a tier-3 hit sets 20, the next 19 calls reuse the cached peer while
+            // it is not removed. Both sync methods call this, so the countdown can drop twice per
             // tick.
             vsipPeerResolveCooldown--;
             if (vsipPeerResolveCooldown > 0) return vsipPeerCache;
@@ -348,7 +348,7 @@ public abstract class PortalFollowShipMixin {
                 return bestSat;
             }
             // 未找到时复用缓存
-            if (vsipPeerCache != null && vsipPeerCache.m_213877_()) return vsipPeerCache;
+            if (vsipPeerCache != null && !vsipPeerCache.m_213877_()) return vsipPeerCache;
             return null;
         } catch (Throwable t) {
             return null;
