@@ -48,6 +48,10 @@ public class ShipChunkLoader {
         if (players.add(player)) chunks.values().forEach(loader -> PortalAPI.addChunkLoaderForPlayer(player, loader));
     }
 
+    public boolean hasPlayers() {
+        return !players.isEmpty();
+    }
+
     public void removePlayer(ServerPlayer player) {
         if (players.remove(player)) chunks.values().forEach(loader -> PortalAPI.removeChunkLoaderForPlayer(player, loader));
     }

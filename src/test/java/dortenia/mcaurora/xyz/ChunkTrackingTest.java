@@ -1,5 +1,6 @@
 package dortenia.mcaurora.xyz;
 
+import static dortenia.mcaurora.xyz.Fixtures.NETHER;
 import static dortenia.mcaurora.xyz.Fixtures.OVERWORLD;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -7,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -28,6 +30,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.valkyrienskies.core.api.ships.properties.ChunkClaim;
 import org.valkyrienskies.core.impl.game.ships.ShipDataCommon;
+import org.valkyrienskies.mod.common.world.ChunkManagement;
 
 import qouteall.imm_ptl.core.api.PortalAPI;
 import qouteall.imm_ptl.core.chunk_loading.ChunkLoader;
@@ -42,7 +45,7 @@ class ChunkTrackingTest {
 
     @BeforeEach
     void setUp() {
-        server = new MinecraftServer(OVERWORLD);
+        server = new MinecraftServer(OVERWORLD, NETHER);
         overworld = server.m_129880_(OVERWORLD);
         ship = Fixtures.ship(1, OVERWORLD, 1000, 1000, new Vector3d(0, 80, 0));
         ship.setPose(new Vector3d(0, 80, 0), new Quaterniond().rotateY(Math.PI / 2));
@@ -71,7 +74,7 @@ class ChunkTrackingTest {
     // J7: ship chunks reach the players that watch the ship
 
     @Test
-    void shipChunksReachThePlayersWatchingTheShip() {
+    void shipChunksReachThePlayersWatchingTheShip() throws ReflectiveOperationException {
         ServerPlayer first = player(overworld, new Vec3(10, 80, 10));
         server.tickServer();
         assertEquals(shipLoaders(), NewChunkTrackingGraph.getPlayerChunkLoaders(first));
@@ -90,6 +93,14 @@ class ChunkTrackingTest {
         assertTrue(server.shipObjectWorld.executedUnwatchTasks.iterator().hasNext());
         assertEquals(Set.of(), NewChunkTrackingGraph.getPlayerChunkLoaders(first));
         for (long[] chunk : SHIP_CHUNKS) assertNull(record(first, OVERWORLD, chunk));
+
+        // The ship's loader is forgotten once no player watches the ship.
+        Field loaders = ChunkManagement.class.getDeclaredField("shipChunkLoader");
+        loaders.setAccessible(true);
+        assertTrue(((Map<?, ?>) loaders.get(null)).containsKey(ship));
+        second.m_146884_(new Vec3(1000, 80, 1000));
+        server.tickServer();
+        assertFalse(((Map<?, ?>) loaders.get(null)).containsKey(ship));
     }
 
     @Test
@@ -154,6 +165,18 @@ class ChunkTrackingTest {
         NewChunkTrackingGraph.updateForPlayer(player);
         for (long[] chunk : under) assertNull(NewChunkTrackingGraph.getChunkRecords(OVERWORLD, (int) chunk[0], (int) chunk[1]));
         assertNotNull(record(player, OVERWORLD, new long[] {300, 300}));
+    }
+
+    @Test
+    void changingDimensionDropsTheShipWatchesOfTheOldDimensionOnly() {
+        ServerPlayer player = player(overworld, new Vec3(16008, 64, 16008));
+        long[][] under = chunksUnderShip();
+        NewChunkTrackingGraph.updateForPlayer(player);
+        player.setLevel(server.m_129880_(NETHER));
+        player.m_146884_(new Vec3(under[0][0] * 16 + 8, 64, under[0][1] * 16 + 8));
+        NewChunkTrackingGraph.updateForPlayer(player);
+        for (long[] chunk : under) assertNull(record(player, OVERWORLD, chunk));
+        assertNotNull(record(player, NETHER, under[0]));
     }
 
     @Test

@@ -232,12 +232,15 @@ class ServerPortalTest {
 
     // J6: breaking a portal breaks its reverse portal too
 
-    private BreakablePortalEntity reverseWithBlocks() {
+    private static final List<BlockPos> AREA = List.of(new BlockPos(50, 70, 50), new BlockPos(50, 71, 50), new BlockPos(50, 72, 50));
+    /** The area's blocks in the yard of a ship whose yard centre is at (50, 70, 50). */
+    private static final List<BlockPos> IN_YARD = List.of(new BlockPos(32016, 65, 32008), new BlockPos(32016, 66, 32008), new BlockPos(32016, 67, 32008));
+
+    private BreakablePortalEntity reverseWithBlocks(List<BlockPos> standing) {
         BreakablePortalEntity reverse = portal(new BreakablePortalEntity(nether), new Vec3(50, 70, 50));
-        List<BlockPos> area = List.of(new BlockPos(50, 70, 50), new BlockPos(50, 71, 50), new BlockPos(50, 72, 50));
-        area.forEach(p -> nether.m_46597_(p, PORTAL_BLOCK.m_49966_()));
-        nether.m_46597_(area.get(2), new Block().m_49966_());
-        reverse.blockPortalShape = new BlockPortalShape(area);
+        standing.forEach(p -> nether.m_46597_(p, PORTAL_BLOCK.m_49966_()));
+        nether.m_46597_(standing.get(2), new Block().m_49966_());
+        reverse.blockPortalShape = new BlockPortalShape(AREA);
         return reverse;
     }
 
@@ -254,19 +257,20 @@ class ServerPortalTest {
         for (boolean reverseOnShip : new boolean[] {false, true}) {
             setUp();
             if (reverseOnShip) server.shipObjectWorld.getAllShips().add(Fixtures.ship(2, NETHER, 2000, 2000, new Vector3d(50, 70, 50)));
-            BreakablePortalEntity reverse = reverseWithBlocks();
+            List<BlockPos> standing = reverseOnShip ? IN_YARD : AREA;
+            BreakablePortalEntity reverse = reverseWithBlocks(standing);
             breakingPortal(reverse.m_20148_()).markShouldBreak();
-            for (BlockPos p : reverse.blockPortalShape.area.subList(0, 2)) {
+            for (BlockPos p : standing.subList(0, 2)) {
                 assertSame(Blocks.f_50016_, nether.m_8055_(p).m_60734_());
             }
-            assertFalse(nether.m_8055_(new BlockPos(50, 72, 50)).m_60734_() == Blocks.f_50016_);
+            assertFalse(nether.m_8055_(standing.get(2)).m_60734_() == Blocks.f_50016_);
             assertTrue(reverse.m_213877_());
         }
     }
 
     @Test
     void unlinkedOrAlreadyRemovedReversePortalIsLeftAlone() {
-        BreakablePortalEntity reverse = reverseWithBlocks();
+        BreakablePortalEntity reverse = reverseWithBlocks(AREA);
         for (UUID id : new UUID[] {Util.f_137441_, UUID.randomUUID()}) {
             BreakablePortalEntity portal = breakingPortal(id);
             portal.markShouldBreak();

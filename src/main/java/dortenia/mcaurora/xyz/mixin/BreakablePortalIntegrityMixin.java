@@ -181,9 +181,9 @@ public abstract class BreakablePortalIntegrityMixin {
                         // Both matrices are required. If either is missing, the stored position is
                         // used as is.
                         if (w2s != null && s2w != null) {
-                            // Block center mapped world -> ship -> world.
-                            Vector3d v = s2w.transformPosition(w2s.transformPosition(
-                                new Vector3d(p.m_123341_() + 0.5, p.m_123342_() + 0.5, p.m_123343_() + 0.5)));
+                            // Block center mapped world -> ship, where the region's blocks stand.
+                            Vector3d v = w2s.transformPosition(
+                                new Vector3d(p.m_123341_() + 0.5, p.m_123342_() + 0.5, p.m_123343_() + 0.5));
                             tp = BlockPos.m_274561_(v.x, v.y, v.z);
                         }
                         // Only portal blocks are replaced with air. Any other block now at that
@@ -227,7 +227,6 @@ public abstract class BreakablePortalIntegrityMixin {
                 VsipLog.log("[Integrity] portal at " + pos + " IN REGION id=" + ship.getId()
                     + " -> unbreakable=true");
             }
-            vsipDiagCooldown--;
             // Region portal: cannot be broken.
             unbreakable = true;
         } else {

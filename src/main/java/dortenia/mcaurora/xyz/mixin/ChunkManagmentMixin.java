@@ -24,7 +24,8 @@ import org.valkyrienskies.mod.common.world.ChunkManagement;
 @Mixin(value = ChunkManagement.class, remap = false)
 public class ChunkManagmentMixin {
     /**
-     * Holds one loader per ship across ticks. Entries are created here on demand.
+     * Holds one loader per ship across ticks. Entries are created here on demand and dropped once
+     * an unwatch task leaves the loader with no player.
      */
     private static HashMap<ServerShip, ShipChunkLoader> shipChunkLoader = new HashMap<>();
 
@@ -56,6 +57,7 @@ public class ChunkManagmentMixin {
                 ServerPlayer p = (ServerPlayer) ((MinecraftPlayer) player).getPlayerEntityReference().get();
                 if (p != null) cl.removePlayer(p);
             });
+            if (!cl.hasPlayers()) shipChunkLoader.remove(task.getShip());
         });
 
         // Both task lists are reported back to the core as executed after they have been handed to

@@ -38,11 +38,15 @@ import qouteall.imm_ptl.core.chunk_loading.NewChunkTrackingGraph;
 )
 public abstract class NewChunkTrackingGraphMixin {
     /**
-     * Keys of chunks this mixin handled for each player on the last update; cleanup looks only at
+     * Keys of the records this mixin added for each player and still holds; cleanup looks only at
      * these keys.
      */
     @Unique
     private static final Map<ServerPlayer, Set<Long>> vsipAddedChunks = new HashMap<>();
+
+    /** The dimension each player's stored keys were added in. */
+    @Unique
+    private static final Map<ServerPlayer, ResourceKey<Level>> vsipAddedDimensions = new HashMap<>();
 
     /**
      * Mixin links this shadow to the target's own static method, so the null body is never run.
@@ -80,6 +84,7 @@ public abstract class NewChunkTrackingGraphMixin {
             player,
             Collections.emptySet()
         );
+        ResourceKey<Level> oldDim = vsipAddedDimensions.getOrDefault(player, dim);
         Set<Long> records = new HashSet<>();
 
         Ship ship = VSGameUtilsKt.getShipManagingPos(world, player.m_20183_());
@@ -101,9 +106,9 @@ public abstract class NewChunkTrackingGraphMixin {
                         SectionPos.m_175552_(centerPos.m_7096_()),
                         SectionPos.m_175552_(centerPos.m_7094_())
                     );
-                    // Kept in the new set even when a record already exists, so cleanup does not
-                    // drop it.
-                    records.add(chunkPos);
+                    // Kept in the new set when this mixin added the record on an earlier update, so
+                    // cleanup does not drop it.
+                    if (oldDim.equals(dim) && oldRecords.contains(chunkPos)) records.add(chunkPos);
 
                     Object2ObjectOpenHashMap<ServerPlayer, NewChunkTrackingGraph.PlayerWatchRecord> map =
                         dimChunkWatchRecords.get(chunkPos);
@@ -113,8 +118,10 @@ public abstract class NewChunkTrackingGraphMixin {
                         dimChunkWatchRecords.put(chunkPos, map);
                     }
 
-                    // An existing record for this player is left untouched.
+                    // An existing record for this player is left untouched, and cleanup never drops
+                    // a record that this mixin did not add.
                     if (!map.containsKey(player)) {
+                        records.add(chunkPos);
                         NewChunkTrackingGraph.PlayerWatchRecord record = new NewChunkTrackingGraph.PlayerWatchRecord(
                             player,
                             dim,
@@ -131,23 +138,25 @@ public abstract class NewChunkTrackingGraphMixin {
             }
         }
 
-        // Cleanup
+        // Cleanup, in the dimension the old keys were added in
+        var oldDimChunkWatchRecords = getDimChunkWatchRecords(oldDim);
         for (Long i : oldRecords) {
-            if (records.contains(i)) continue;
+            if (oldDim.equals(dim) && records.contains(i)) continue;
 
             // The cast unboxes the key for the primitive-long lookup.
-            var map = dimChunkWatchRecords.get((long) i);
+            var map = oldDimChunkWatchRecords.get((long) i);
             if (map == null) continue;
 
             map.remove(player);
             // Empty per-chunk maps are removed so only watched chunks keep an entry.
             if (map.isEmpty()) {
-                dimChunkWatchRecords.remove((long) i);
+                oldDimChunkWatchRecords.remove((long) i);
             }
         }
 
         // With no ship this set is empty, so every watch from the previous update has been dropped
         // above.
         vsipAddedChunks.put(player, records);
+        vsipAddedDimensions.put(player, dim);
     }
 }

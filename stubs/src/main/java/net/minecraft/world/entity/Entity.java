@@ -14,7 +14,7 @@ public class Entity {
     public enum RemovalReason { KILLED }
 
     private final UUID uuid = UUID.randomUUID();
-    private final Level level;
+    private Level level;
     private Vec3 position = new Vec3(0, 0, 0);
     private boolean removed;
 
@@ -25,6 +25,8 @@ public class Entity {
     public UUID m_20148_() { return uuid; }
     public Level m_9236_() { return level; }
     public Level m_20193_() { return level; }
+    /** Moves the entity to another level, as a change of dimension does. */
+    public void setLevel(Level level) { this.level = level; }
     public Vec3 m_20182_() { return position; }
     public void m_146884_(Vec3 pos) { position = pos; }
 
