@@ -160,15 +160,12 @@ public abstract class BreakablePortalIntegrityMixin {
             // Resolve the region of the reverse portal itself.
             Ship ship = vsipFindRegion(revLevel, revPos);
             Matrix4dc w2s = null;
-            Matrix4dc s2w = null;
             if (ship != null) {
-                // If the transforms fail, both stay null and block positions are used unmapped.
+                // If the transform fails, it stays null and block positions are used unmapped.
                 try {
                     w2s = ship.getWorldToShip();
-                    s2w = ship.getShipToWorld();
                 } catch (Throwable t) {
                     w2s = null;
-                    s2w = null;
                 }
             }
             Object shape = BreakablePortalEntity.class.getField("blockPortalShape").get(rev);
@@ -178,9 +175,8 @@ public abstract class BreakablePortalIntegrityMixin {
                     for (Object o : blocks) {
                         if (!(o instanceof BlockPos p)) continue;
                         BlockPos tp = p;
-                        // Both matrices are required. If either is missing, the stored position is
-                        // used as is.
-                        if (w2s != null && s2w != null) {
+                        // Without the matrix, the stored position is used as is.
+                        if (w2s != null) {
                             // Block center mapped world -> ship, where the region's blocks stand.
                             Vector3d v = w2s.transformPosition(
                                 new Vector3d(p.m_123341_() + 0.5, p.m_123342_() + 0.5, p.m_123343_() + 0.5));
