@@ -62,8 +62,8 @@ public abstract class PortalFollowShipMixin {
      * 120.
      */
     @Unique private int vsipDiagCooldown = 0;
-    @Unique private int vsipDiagCooldown2 = 0;
-    @Unique private int vsipDiagCooldown3 = 0;
+    @Unique private int vsipTickDiagCooldown = 0;
+    @Unique private int vsipOrientDiagCooldown = 0;
     
     // 防抖
     @Unique private static final double VSIP_MOVE_MIN_DELTA = 0.01;      // <1cm 不算移动
@@ -105,9 +105,9 @@ public abstract class PortalFollowShipMixin {
             Ship strict = VSGameUtilsKt.getShipManagingPos(level, origin.m_7096_(),
                     origin.m_7098_(), origin.m_7094_());
             if (strict != null) return strict;
-            LoadedShip strict2 = VSGameUtilsKt.getShipObjectManagingPos(level,
+            LoadedShip loaded = VSGameUtilsKt.getShipObjectManagingPos(level,
                     origin.m_7096_(), origin.m_7098_(), origin.m_7094_());
-            if (strict2 != null) return strict2;
+            if (loaded != null) return loaded;
 
             // 路径 B: 边界容差 ±4m
             double tolerance = 4.0;
@@ -328,7 +328,7 @@ public abstract class PortalFollowShipMixin {
             // distance, the earlier one in the list is kept.
             List<Portal> nearby = qouteall.imm_ptl.core.McHelper.getEntitiesNearby(
                     destWorld, selfDest, Portal.class, VSIP_NEAR_SHIP_MAX_DIST);
-            Portal bestSat = null;
+            Portal bestPeer = null;
             double bestDist = Double.MAX_VALUE;
             for (Portal p : nearby) {
                 // 条件: 反向门的 dimensionTo == 源维度
@@ -339,13 +339,13 @@ public abstract class PortalFollowShipMixin {
                 if (dist < bestDist) {
                     // 最近配对
                     bestDist = dist;
-                    bestSat = p;
+                    bestPeer = p;
                 }
             }
-            if (bestSat != null) {
-                vsipPeerCache = bestSat;
+            if (bestPeer != null) {
+                vsipPeerCache = bestPeer;
                 vsipPeerResolveCooldown = VSIP_PEER_RESOLVE_COOLDOWN;
-                return bestSat;
+                return bestPeer;
             }
             // 未找到时复用缓存
             if (vsipPeerCache != null && !vsipPeerCache.m_213877_()) return vsipPeerCache;
@@ -490,8 +490,8 @@ public abstract class PortalFollowShipMixin {
                             vsipInvalidateDirectionCache();
                             dirty = true;
                             // 写入后诊断 A.normal·contentDir: >0=朝门外 <0=翻面 =0=侧（每 120 次 1 次）
-                            if (vsipDiagCooldown3 <= 0) {
-                                vsipDiagCooldown3 = 120;
+                            if (vsipOrientDiagCooldown <= 0) {
+                                vsipOrientDiagCooldown = 120;
                                 try {
                                     Vec3 n = this.axisW.m_82537_(this.axisH).m_82541_();
                                     Vec3 cd = (this.rotation == null)
@@ -505,7 +505,7 @@ public abstract class PortalFollowShipMixin {
                                     }
                                 } catch (Throwable ignored) {}
                             }
-                            vsipDiagCooldown3--;
+                            vsipOrientDiagCooldown--;
                         }
                         } catch (Throwable ignored) {}
                 }
@@ -534,14 +534,14 @@ public abstract class PortalFollowShipMixin {
 
             Ship ship = vsipFindRegion(originWorld, oldOrigin);
             // 诊断: 每 120 tick 打印一次 tick 状态
-            if (vsipDiagCooldown2 <= 0) {
-                vsipDiagCooldown2 = 120;
+            if (vsipTickDiagCooldown <= 0) {
+                vsipTickDiagCooldown = 120;
                 dortenia.mcaurora.xyz.VsipLog.log("[Follow] tick portal origin=" + oldOrigin
                         + " dimension=" + originWorld.m_46472_()
                         + " selfRegion=" + (ship == null ? "NONE" : ship.getClass().getSimpleName())
                         + " axisW=" + axisW + " rotation=" + rotation);
             }
-            vsipDiagCooldown2--;
+            vsipTickDiagCooldown--;
             // Without a region nothing is restored: the portal keeps its last applied pose. Only a
             // throttled updateCache runs after a peer sync change.
             if (ship == null) {
@@ -608,7 +608,7 @@ public abstract class PortalFollowShipMixin {
                 return;
             }
 
-            // Diag 2: portal 绑定 OWN region, 每 200 tick 打印一次旋转 + 绑定的 region class
+            // portal 绑定 OWN region, 每 200 tick 打印一次旋转 + 绑定的 region class
             if (vsipDiagCooldown <= 0) {
                 vsipDiagCooldown = 200;
                 dortenia.mcaurora.xyz.VsipLog.log("[Follow] portal at " + oldOrigin
