@@ -102,8 +102,7 @@ public final class MainViewAreaHolder {
         resolve();
         if (shipRenderChunksField == null || va == null) return null;
         try {
-            Object value = shipRenderChunksField.get(va);
-            return (Long2ObjectMap<ChunkRenderDispatcher.RenderChunk[]>) value;
+            return (Long2ObjectMap<ChunkRenderDispatcher.RenderChunk[]>) shipRenderChunksField.get(va);
         } catch (IllegalAccessException e) {
             return null;
         }

@@ -201,7 +201,7 @@ public abstract class BreakablePortalIntegrityMixin {
     }
 
     // ------------------------------------------------------------------
-    // 1) PER TICK (server side): region portals are made indestructible,
+    // PER TICK (server side): region portals are made indestructible,
     //    re-applied at the head of every tick.
 
     @Inject(method = "m_8119_", at = @At("HEAD"))
@@ -238,7 +238,7 @@ public abstract class BreakablePortalIntegrityMixin {
     }
 
     // ------------------------------------------------------------------
-    // 2) Linked break: after markShouldBreak, break the reverse portal as
+    // Linked break: after markShouldBreak, break the reverse portal as
     //    well, removing its portal blocks.
 
     @Inject(method = "markShouldBreak", at = @At("TAIL"))

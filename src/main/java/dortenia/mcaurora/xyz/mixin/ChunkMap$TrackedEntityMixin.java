@@ -62,9 +62,7 @@ public class ChunkMap$TrackedEntityMixin {
             );
             // The chunk position is rebuilt from the world-space X and Z, so players near the ship
             // in the world count as in range.
-            ChunkPos cp = new ChunkPos(SectionPos.m_235865_(inWorldSpace.f_82479_), SectionPos.m_235865_(inWorldSpace.f_82481_));
-
-            return cp;
+            return new ChunkPos(SectionPos.m_235865_(inWorldSpace.f_82479_), SectionPos.m_235865_(inWorldSpace.f_82481_));
         } else {
             return original;
         }

@@ -23,7 +23,7 @@ public abstract class ClientShipRemoveGuardMixin {
 
         ClientShipWorldCore sw = VSGameUtilsKt.getShipObjectWorld(mc);
         if (sw == null) return;
-        ClientShip s = (ClientShip) sw.getAllShips().getById(shipId);
+        ClientShip s = sw.getAllShips().getById(shipId);
         // Unknown ships are removed as usual.
         if (s == null) return;
 
